@@ -2,16 +2,24 @@ package com.starmicronics.lanprinterdiscoverytool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -19,8 +27,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Tests the window that PrinterDiscoveryTool.main opens: its layout (job 1) and how its table
- * shows results (job 3).
+ * Tests the window that PrinterDiscoveryTool.main opens: its layout (job 1), the search (job 2)
+ * and how its table shows results (job 3).
  */
 public final class PrinterDiscoveryToolTest {
     private PrinterDiscoveryTool tool;
@@ -77,6 +85,57 @@ public final class PrinterDiscoveryToolTest {
         assertEquals(0, table.getRowCount());
         BorderLayout layout = (BorderLayout) tool.getContentPane().getLayout();
         assertEquals("Search", ((JButton) layout.getLayoutComponent(BorderLayout.SOUTH)).getText());
+    }
+
+    /**
+     * Job 2: Search shows the modal "Searching Printers..." dialog and then lists the two
+     * stand-in printers of the test LAN, each once with the unique ID of its 4.0.0 reply; a
+     * second search replaces the rows.
+     */
+    @Test
+    public void searchListsPrintersOfTestLan() throws Exception {
+        // The search broadcasts on every interface, so it runs only inside the test LAN.
+        Path lan = Paths.get("/run/netns/lpdt-app");
+        assertTrue("not inside the test LAN of stubs/testlan.sh",
+                Files.exists(lan) && Files.isSameFile(lan, Paths.get("/proc/self/ns/net")));
+        tool = openWindow();
+        JButton search = (JButton) ((BorderLayout) tool.getContentPane().getLayout())
+                .getLayoutComponent(BorderLayout.SOUTH);
+        List<List<Object>> printers = Arrays.asList(
+                Arrays.asList("192.168.77.2", "02:00:00:77:00:02", "Stand-In Model A", "STANDIN-0001"),
+                Arrays.asList("192.168.77.3", "02:00:00:77:00:03", "Stand-In Model B", "STANDIN-0002"));
+        for (int i = 0; i < 2; i++) {
+            SwingUtilities.invokeLater(search::doClick);
+            JDialog dialog = waitForDialog(true);
+            assertTrue(dialog.isModal());
+            assertEquals("Searching Printers...", find(dialog.getContentPane(), JLabel.class).getText());
+            waitForDialog(false);
+            List<List<Object>> rows = new ArrayList<>();
+            SwingUtilities.invokeAndWait(() -> {
+                for (Object row : tool.model.getDataVector()) {
+                    rows.add(new ArrayList<Object>((List<?>) row));
+                }
+            });
+            rows.sort(Comparator.comparing(row -> row.get(0).toString()));
+            assertEquals(printers, rows);
+        }
+    }
+
+    /** Waits up to ten seconds until a dialog of the window is showing, or none is. */
+    private JDialog waitForDialog(boolean showing) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            JDialog shown = null;
+            for (Window window : tool.getOwnedWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    shown = (JDialog) window;
+                }
+            }
+            if ((shown != null) == showing) {
+                return shown;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(showing ? "no dialog opened" : "the dialog did not close");
     }
 
     /** Job 3: the IP column sorts by its octets as numbers, and no cell can be edited. */

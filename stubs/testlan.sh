@@ -31,10 +31,10 @@ for ns in $hosts; do
     ip -n "$ns" link set eth0 up || exit 1
 done
 
-ip netns exec lpdt-p1 java "$stubs/StandInPrinter.java" "Stand-In Model A" "STANDIN-0001" >&2 &
-pids="$pids $!"
-ip netns exec lpdt-p2 java "$stubs/StandInPrinter.java" "Stand-In Model B" "STANDIN-0002" >&2 &
-pids="$pids $!"
+for i in 1 2; do
+    ip netns exec "lpdt-p$i" java "$stubs/StandInPrinter.java" "Stand-In Model $i" "STANDIN-000$i" >&2 &
+    pids="$pids $!"
+done
 for ns in lpdt-p1 lpdt-p2; do
     tries=0
     until [ -n "$(ip netns exec "$ns" ss -Hlun 'sport = :22222')" ]; do

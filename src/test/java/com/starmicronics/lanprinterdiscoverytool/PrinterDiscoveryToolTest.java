@@ -71,7 +71,10 @@ public final class PrinterDiscoveryToolTest {
         }
     }
 
-    /** Job 1: the window has its title, the four columns in order, no rows and a Search button below it. */
+    /**
+     * Job 1: the window has its title, the four columns in order, no rows and a Search button
+     * below it.
+     */
     @Test
     public void opensWindowWithEmptyTableAndSearchButton() throws Exception {
         tool = openWindow();
@@ -102,8 +105,8 @@ public final class PrinterDiscoveryToolTest {
         JButton search = (JButton) ((BorderLayout) tool.getContentPane().getLayout())
                 .getLayoutComponent(BorderLayout.SOUTH);
         List<List<Object>> printers = Arrays.asList(
-                Arrays.asList("192.168.77.2", "02:00:00:77:00:02", "Stand-In Model A", "STANDIN-0001"),
-                Arrays.asList("192.168.77.3", "02:00:00:77:00:03", "Stand-In Model B", "STANDIN-0002"));
+                Arrays.asList("192.168.77.2", "02:00:00:77:00:02", "Stand-In Model 1", "STANDIN-0001"),
+                Arrays.asList("192.168.77.3", "02:00:00:77:00:03", "Stand-In Model 2", "STANDIN-0002"));
         for (int i = 0; i < 2; i++) {
             SwingUtilities.invokeLater(search::doClick);
             JDialog dialog = waitForDialog(true);

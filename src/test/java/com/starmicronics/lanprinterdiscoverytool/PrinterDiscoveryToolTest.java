@@ -63,6 +63,12 @@ public final class PrinterDiscoveryToolTest {
         return null;
     }
 
+    /** Returns the button below the table of the window. */
+    private JButton searchButton() {
+        BorderLayout layout = (BorderLayout) tool.getContentPane().getLayout();
+        return (JButton) layout.getLayoutComponent(BorderLayout.SOUTH);
+    }
+
     /** Closes the window opened by the test. */
     @After
     public void closeWindow() throws Exception {
@@ -86,8 +92,7 @@ public final class PrinterDiscoveryToolTest {
         }
         assertEquals(Arrays.asList("IP Address", "MAC Address", "Printer Model", "Unique ID"), columns);
         assertEquals(0, table.getRowCount());
-        BorderLayout layout = (BorderLayout) tool.getContentPane().getLayout();
-        assertEquals("Search", ((JButton) layout.getLayoutComponent(BorderLayout.SOUTH)).getText());
+        assertEquals("Search", searchButton().getText());
     }
 
     /**
@@ -102,8 +107,7 @@ public final class PrinterDiscoveryToolTest {
         assertTrue("not inside the test LAN of stubs/testlan.sh",
                 Files.exists(lan) && Files.isSameFile(lan, Paths.get("/proc/self/ns/net")));
         tool = openWindow();
-        JButton search = (JButton) ((BorderLayout) tool.getContentPane().getLayout())
-                .getLayoutComponent(BorderLayout.SOUTH);
+        JButton search = searchButton();
         List<List<Object>> printers = Arrays.asList(
                 Arrays.asList("192.168.77.2", "02:00:00:77:00:02", "Stand-In Model 1", "STANDIN-0001"),
                 Arrays.asList("192.168.77.3", "02:00:00:77:00:03", "Stand-In Model 2", "STANDIN-0002"));

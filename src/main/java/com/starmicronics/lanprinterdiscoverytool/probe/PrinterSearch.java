@@ -36,7 +36,8 @@ public final class PrinterSearch {
                 // One thread per interface address, so all collection windows overlap and the
                 // whole search takes about one second.
                 Thread thread = new Thread(() -> {
-                    try {
+                    // Initialize socket for this interface; it is closed however the thread ends.
+                    try (DatagramSocket socket = new DatagramSocket()) {
                         // Calculate broadcast address for this interface
                         byte[] ip = iface.address.getAddress();
                         byte[] mask = iface.netmask.getAddress();
@@ -47,8 +48,6 @@ public final class PrinterSearch {
                         }
                         InetAddress broadcastAddr = InetAddress.getByAddress(broadcast);
 
-                        // Initialize socket for this interface
-                        DatagramSocket socket = new DatagramSocket();
                         socket.setBroadcast(true);
                         // The 100 ms timeout makes receive return regularly so the one-second
                         // deadline is checked. The timeout exception is swallowed below.
@@ -140,8 +139,6 @@ public final class PrinterSearch {
                                 // Ignore receive exceptions
                             }
                         }
-                        // Reached only after the full one-second window.
-                        socket.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -13,7 +13,7 @@ import javax.swing.SwingWorker;
  * Performs the search operation in a separate thread and 
  * updates the UI upon completion. 
  */
-final class DiscoveryWorker extends SwingWorker {
+final class DiscoveryWorker extends SwingWorker<List<PrinterInfo>, Void> {
     private PrinterDiscoveryTool tool;
     private JDialog dialog;
 
@@ -27,7 +27,7 @@ final class DiscoveryWorker extends SwingWorker {
     /** Executes the printer discovery in the background. 
      *  Returns a list of discovered printers. */
     @Override
-    protected final Object doInBackground() {
+    protected final List<PrinterInfo> doInBackground() {
         // Runs off the event thread; searchPrinters returns only after every interface's
         // one-second collection window has ended.
         return PrinterSearch.searchPrinters();
@@ -37,12 +37,11 @@ final class DiscoveryWorker extends SwingWorker {
      *  table with the discovered printers and closes the progress 
      *  dialog. */
     @Override
-    @SuppressWarnings("unchecked")
     protected final void done() {
         try {
             // done() runs on the event dispatch thread, so the table model can be changed here.
             // get() rethrows a failure from the search, which leaves the old rows in place.
-            List<PrinterInfo> printers = (List<PrinterInfo>) get();
+            List<PrinterInfo> printers = get();
             // Clears earlier results so each search replaces the table contents instead of
             // appending to them.
             tool.model.setRowCount(0); // Clear existing entries

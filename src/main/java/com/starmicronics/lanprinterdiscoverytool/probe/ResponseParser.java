@@ -68,10 +68,10 @@ public final class ResponseParser {
         printerInfo.setVersion(version);
 
         // Extract the StructureA length and offset
-        byte[] structureALengthBytes = Arrays.copyOfRange(shortenedData, 26, 28);
+        byte[] structureAStartBytes = Arrays.copyOfRange(shortenedData, 26, 28);
         // Bytes 26, 28, 30 and 32 of the header hold the offsets of structures A to D. Each
         // structure starts with its own 2-byte length word.
-        BigInteger bigIntegerA = new BigInteger(structureALengthBytes);
+        BigInteger bigIntegerA = new BigInteger(structureAStartBytes);
         int structureA = bigIntegerA.intValue();
 
         // Retrieve StructureA data length
@@ -182,9 +182,9 @@ public final class ResponseParser {
         }
 
         // Parse StructureB data
-        byte[] structureBLengthBytes = Arrays.copyOfRange(shortenedData, 28, 30);
+        byte[] structureBStartBytes = Arrays.copyOfRange(shortenedData, 28, 30);
         // Structure B uses the same length-guarded chain as A.
-        BigInteger bigIntegerB = new BigInteger(structureBLengthBytes);
+        BigInteger bigIntegerB = new BigInteger(structureBStartBytes);
         int structureB = bigIntegerB.intValue();
 
         // Retrieve StructureB data length
@@ -280,9 +280,9 @@ public final class ResponseParser {
         }
 
         // Parse StructureC data
-        byte[] structureCLengthBytes = Arrays.copyOfRange(shortenedData, 30, 32);
+        byte[] structureCStartBytes = Arrays.copyOfRange(shortenedData, 30, 32);
         // From structure C, only the printer model is kept.
-        BigInteger bigIntegerC = new BigInteger(structureCLengthBytes);
+        BigInteger bigIntegerC = new BigInteger(structureCStartBytes);
         int structureC = bigIntegerC.intValue();
 
         // Retrieve StructureC data length
@@ -327,8 +327,8 @@ public final class ResponseParser {
         }
 
         // Parse StructureD data
-        byte[] structureDLengthBytes = Arrays.copyOfRange(shortenedData, 32, 34);
-        BigInteger bigIntegerD = new BigInteger(structureDLengthBytes);
+        byte[] structureDStartBytes = Arrays.copyOfRange(shortenedData, 32, 34);
+        BigInteger bigIntegerD = new BigInteger(structureDStartBytes);
         int structureD = bigIntegerD.intValue();
 
         // Retrieve StructureD data length

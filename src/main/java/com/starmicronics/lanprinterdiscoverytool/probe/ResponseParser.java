@@ -51,8 +51,7 @@ public final class ResponseParser {
         byte[] responseLengthBytes = Arrays.copyOfRange(data, indexBcast + 24, indexBcast + 26);
         // The two bytes at tag+24 form a signed big-endian 16-bit length. For example, 0x01 0x2E
         // gives 302.
-        BigInteger bigInteger = new BigInteger(responseLengthBytes);
-        int responseLength = bigInteger.intValue();
+        int responseLength = new BigInteger(responseLengthBytes).intValue();
         // The declared response length must fit within the received bytes, counted from the tag.
         if (length < indexBcast + responseLength) {
             return null;
@@ -71,16 +70,14 @@ public final class ResponseParser {
         byte[] structureAStartBytes = Arrays.copyOfRange(shortenedData, 26, 28);
         // Bytes 26, 28, 30 and 32 of the header hold the offsets of structures A to D. Each
         // structure starts with its own 2-byte length word.
-        BigInteger bigIntegerA = new BigInteger(structureAStartBytes);
-        int structureA = bigIntegerA.intValue();
+        int structureA = new BigInteger(structureAStartBytes).intValue();
 
         // Retrieve StructureA data length
         int structureAOffset = structureA;
         byte[] dataLengthAInBytes = Arrays.copyOfRange(shortenedData,
                 structureAOffset,
                 structureAOffset + 2);
-        BigInteger dataLengthABigInteger = new BigInteger(dataLengthAInBytes);
-        int dataLengthA = dataLengthABigInteger.intValue();
+        int dataLengthA = new BigInteger(dataLengthAInBytes).intValue();
         // A field is read only while the declared length exceeds the bytes consumed so far,
         // counting the length word. For example, with dataLengthA = 20: 2 < 20 reads the first
         // field, 18 < 20 reads the product number, then 26 stops the chain.
@@ -184,16 +181,14 @@ public final class ResponseParser {
         // Parse StructureB data
         byte[] structureBStartBytes = Arrays.copyOfRange(shortenedData, 28, 30);
         // Structure B uses the same length-guarded chain as A.
-        BigInteger bigIntegerB = new BigInteger(structureBStartBytes);
-        int structureB = bigIntegerB.intValue();
+        int structureB = new BigInteger(structureBStartBytes).intValue();
 
         // Retrieve StructureB data length
         int structureBOffset = structureB;
         byte[] dataLengthBInBytes = Arrays.copyOfRange(shortenedData,
                 structureBOffset,
                 structureBOffset + 2);
-        BigInteger dataLengthBBigInteger = new BigInteger(dataLengthBInBytes);
-        int dataLengthB = dataLengthBBigInteger.intValue();
+        int dataLengthB = new BigInteger(dataLengthBInBytes).intValue();
         structureBOffset += 2;
 
         // Parse various fields in StructureB
@@ -282,16 +277,14 @@ public final class ResponseParser {
         // Parse StructureC data
         byte[] structureCStartBytes = Arrays.copyOfRange(shortenedData, 30, 32);
         // From structure C, only the printer model is kept.
-        BigInteger bigIntegerC = new BigInteger(structureCStartBytes);
-        int structureC = bigIntegerC.intValue();
+        int structureC = new BigInteger(structureCStartBytes).intValue();
 
         // Retrieve StructureC data length
         int structureCOffset = structureC;
         byte[] dataLengthCInBytes = Arrays.copyOfRange(shortenedData,
                 structureCOffset,
                 structureCOffset + 2);
-        BigInteger dataLengthCBigInteger = new BigInteger(dataLengthCInBytes);
-        int dataLengthC = dataLengthCBigInteger.intValue();
+        int dataLengthC = new BigInteger(dataLengthCInBytes).intValue();
         structureCOffset += 2;
 
         // Parse various fields in StructureC
@@ -328,16 +321,14 @@ public final class ResponseParser {
 
         // Parse StructureD data
         byte[] structureDStartBytes = Arrays.copyOfRange(shortenedData, 32, 34);
-        BigInteger bigIntegerD = new BigInteger(structureDStartBytes);
-        int structureD = bigIntegerD.intValue();
+        int structureD = new BigInteger(structureDStartBytes).intValue();
 
         // Retrieve StructureD data length
         int structureDOffset = structureD;
         byte[] dataLengthDInBytes = Arrays.copyOfRange(shortenedData,
                 structureDOffset,
                 structureDOffset + 2);
-        BigInteger dataLengthDBigInteger = new BigInteger(dataLengthDInBytes);
-        int dataLengthD = dataLengthDBigInteger.intValue();
+        int dataLengthD = new BigInteger(dataLengthDInBytes).intValue();
         structureDOffset += 2;
 
         // Parse various fields in StructureD
@@ -352,8 +343,7 @@ public final class ResponseParser {
                         structureDOffset,
                         structureDOffset + 2);
                 // This field is a signed 16-bit binary value, not ASCII like the fields around it.
-                BigInteger bigIntegerWifi = new BigInteger(structureDOffsetWifiBytes);
-                int structureDOffsetWifi = bigIntegerWifi.intValue();
+                int structureDOffsetWifi = new BigInteger(structureDOffsetWifiBytes).intValue();
                 structureDOffset += 2;
                 if (dataLengthD > (structureDOffset - structureD)) {
                     byte[] structureDOffsetGwIpBytes = Arrays.copyOfRange(shortenedData,
